@@ -1,0 +1,340 @@
+package com.dalvavan.android.node;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.view.ViewGroup;
+
+import com.dalvavan.android.R;
+import com.dalvavan.android.activity.BaseActivity;
+import com.dalvavan.android.activity.ConfigActivity;
+import com.dalvavan.android.database.BarzDbAdapter;
+import com.dalvavan.android.node.NodeKeys.NODE_KEY;
+import com.dalvavan.android.service.ConfigDumpService;
+import com.dalvavan.android.service.WeatherService;
+import com.dalvavan.android.util.DialogManager;
+import com.dalvavan.android.util.Intents;
+import com.dalvavan.android.util.L;
+import com.dalvavan.android.util.Prefs;
+import com.dalvavan.android.util.Strings;
+import com.evbetra.earl.EarlParser;
+import com.evbetra.earl.Feed;
+import com.evbetra.earl.Item;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.zip.DataFormatException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Node whose behaviour is chosen by its LINK_TYPE value. Type strings are matched
+ * case-insensitively through LINK_TYPES.equals, so "weather" and "Weather" both take the weather
+ * path.
+ */
+public class LinkNode extends Node {
+    public static final String TYPE_STRING = "link";
+
+    public LinkNode(HashMap<String, Object> hashMap) {
+        super(hashMap);
+    }
+
+    public LinkNode(Cursor cursor) {
+        super(cursor);
+    }
+
+    public LinkNode(String str) {
+        super(str);
+    }
+
+    @Override
+    public void moreToDosWithContext(Context context) {
+        super.moreToDosWithContext(context);
+        // Weather links start WeatherService after the base work. Other link types add nothing
+        // here.
+        if (LINK_TYPES.WEATHER.equals(getValue(NODE_KEY.LINK_TYPE))) {
+            WeatherService.start(context, this);
+        }
+    }
+
+    @Override
+    public boolean requiresItsOwnRowInListviews() {
+        if (LINK_TYPES.WEATHER.equals(getValue(NODE_KEY.LINK_TYPE))) {
+            return true;
+        }
+        return super.requiresItsOwnRowInListviews();
+    }
+
+    @Override
+    public ViewGroup getGridView(Context context, boolean z) {
+        // Weather links render their list view even inside a grid, which is why they also claim
+        // their own row.
+        if (LINK_TYPES.WEATHER.equals(getValue(NODE_KEY.LINK_TYPE))) {
+            return getListViewView(context);
+        }
+        return super.getGridView(context, z);
+    }
+
+    @Override
+    public ViewGroup getListViewView(Context context) {
+        return getListViewView(context, false);
+    }
+
+    @Override
+    public ViewGroup getListViewView(Context context, boolean z) {
+        if (LINK_TYPES.WEATHER.equals(getValue(NODE_KEY.LINK_TYPE))) {
+            // The weather display is delegated to a helper WeatherNode. Only title, latitude and
+            // longitude are copied, so no other field of this node reaches that view.
+            HelperNodes.WeatherNode weatherNode = new HelperNodes.WeatherNode();
+            weatherNode.setValue(NODE_KEY.TITLE, getValue(NODE_KEY.TITLE));
+            weatherNode.setValue(NODE_KEY.LATITUDE, getValue(NODE_KEY.LATITUDE));
+            weatherNode.setValue(NODE_KEY.LONGITUDE, getValue(NODE_KEY.LONGITUDE));
+            return weatherNode.getListViewView(context, z);
+        }
+        return super.getListViewView(context, z);
+    }
+
+    @Override
+    public Runnable doWhenSelected(final Context context) {
+        // Both values are read once here and captured by the returned Runnable, so later changes
+        // to this node do not affect a Runnable already handed out.
+        final String linkType = getValue(NODE_KEY.LINK_TYPE);
+        final String externalUrl = getValue(NODE_KEY.EXTERNAL_URL);
+        if (LINK_TYPES.EXTERNAL_URL.equals(linkType)) {
+            return Intents.openUrlRunnable(context, externalUrl, (String) null, (String) null, false);
+        }
+        if (LINK_TYPES.RSS_FEEDS.equals(linkType)) {
+            // An RSS link without a URL yields no action (null), so callers must accept a null
+            // Runnable.
+            if (Strings.isNotEmpty(externalUrl)) {
+                return new Runnable() { 
+                    @Override
+                    public void run() {
+                        new FeedDownloader(context, externalUrl, LinkNode.this.getNodeId()).execute(new Void[0]);
+                    }
+                };
+            }
+            return null;
+        } else if (LINK_TYPES.TWITTER_FEED.equals(linkType)) {
+            return new Runnable() { 
+                @Override
+                public void run() {
+                    BaseActivity.startWithNode(context, new HelperNodes.TwitterFeedNode(LinkNode.this.getValue(NODE_KEY.TITLE), externalUrl), false);
+                }
+            };
+        } else if (LINK_TYPES.BOOKMARKS.equals(linkType)) {
+            return new Runnable() { 
+                @Override
+                public void run() {
+                    new BookmarksFetcher(context, false).execute(new Void[0]);
+                }
+            };
+        } else if (LINK_TYPES.SETTINGS.equals(linkType)) {
+            return new Runnable() { 
+                @Override
+                public void run() {
+                    ConfigActivity.showConfigDialog(context, true);
+                }
+            };
+        } else if (LINK_TYPES.INFO.equals(linkType)) {
+            return new Runnable() { 
+                @Override
+                public void run() {
+                    LinkNode.openInfoNode(context);
+                }
+            };
+        } else {
+            // Every type not matched above, including POSTCARD, SEARCH and WEATHER, opens a
+            // fragment whose class name is derived from the link type string.
+            return new Runnable() { 
+                @Override
+                public void run() {
+                    BaseActivity.startWithFragment(context, Strings.getClassName(linkType));
+                }
+            };
+        }
+    }
+
+    public static void openInfoNode(final Context context) {
+        // Prefs.getInt yields null when no info node id is stored. That case shows an error dialog
+        // instead of navigating.
+        Integer i = Prefs.getInt(ConfigDumpService.CMS_CONFIG.INFO_NODE_ID);
+        if (i == null) {
+            DialogManager.showOkDialog(context, R.string.could_not_load_info_node, true, (Runnable) null, true);
+        } else {
+            BaseActivity.startWithNodeId(context, i.intValue(), false, false);
+        }
+    }
+
+    // If the response is not a feed, retries once with the redirect target from the Location header.
+    private Feed getFeedWhileCatchingHttpsRedirect(String str, boolean z) throws IOException, DataFormatException {
+        URL url = new URL(str);
+        Feed feed = null;
+        try {
+            feed = EarlParser.parseOrThrow(url.openConnection().getInputStream(), 0);
+        } catch (XmlPullParserException e) {
+            String message = e.getMessage();
+            // This message means the parser met a document type declaration, so the body was a
+            // markup page rather than a feed. HttpURLConnection does not follow a redirect that
+            // changes protocol, for example http to https, so such a page can arrive. z is true on
+            // the retry, so at most one extra request is made.
+            if (!z && message.contains("Expected a quoted string (position:DOCDECL")) {
+                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                // Redirects are turned off on this second connection so the redirect response and
+                // its Location header stay visible. A missing Location makes new URL throw
+                // MalformedURLException to the caller.
+                httpURLConnection.setInstanceFollowRedirects(false);
+                return getFeedWhileCatchingHttpsRedirect(httpURLConnection.getHeaderField("Location"), true);
+            }
+        }
+        // Any other parse error leaves feed null and is swallowed here.
+        return feed;
+    }
+
+    /**
+     * Downloads an RSS feed off the main thread and opens it as a CategoryNode that carries this
+     * link's node id.
+     */
+    private class FeedDownloader extends AsyncTask<Void, Void, Node> {
+        final Context context;
+        final int nid;
+        final String URL;
+
+        FeedDownloader(Context context, String str, int nid) {
+            this.context = context;
+            this.nid = nid;
+            try {
+                URL url = new URL(str);
+                if (Strings.isEmpty(url.getQuery())) {
+                    str += "?robtm=" + System.currentTimeMillis();
+                } else {
+                    str += "&robtm=" + System.currentTimeMillis();
+                }
+            } catch (MalformedURLException e) {
+            }
+            // A malformed URL is kept unchanged. The fetch then fails in doInBackground and an
+            // empty category is shown.
+            URL = str;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            DialogManager.showLoadingDialog(this.context);
+        }
+
+        @Override
+        protected Node doInBackground(Void[] voidArr) {
+            CategoryNode categoryNode = new CategoryNode();
+            categoryNode.setValue(NODE_KEY.TITLE, LinkNode.this.getValue(NODE_KEY.TITLE));
+            categoryNode.setNodeId(this.nid);
+            ArrayList<Node> itemNodes = new ArrayList<>();
+            // Exceptions are caught so a category is always returned. A failure partway through
+            // the feed keeps the items parsed before it.
+            try {
+                Feed feed = LinkNode.this.getFeedWhileCatchingHttpsRedirect(this.URL, false);
+                if (feed != null) {
+                    L.p("Processing feed: " + feed.getTitle());
+                    for (Item item : feed.getItems()) {
+                        HelperNodes.RssItemNode rssItemNode = new HelperNodes.RssItemNode();
+                        rssItemNode.setValue(NODE_KEY.TITLE, item.getTitle());
+                        rssItemNode.setValue(NODE_KEY.IMAGES, item.getImageLink());
+                        rssItemNode.setValue(NODE_KEY.URL, item.getLink());
+                        rssItemNode.setValue(NODE_KEY.BODY, item.getDescription());
+                        // Each item gets a fresh helper id, used as both NODE_ID and _ID, and is
+                        // saved through NodeCache so it can later be opened by that id.
+                        int helperNodeId = HelperNodes.getIdForHelperNode();
+                        rssItemNode.setValue(NODE_KEY.NODE_ID, helperNodeId);
+                        rssItemNode.setValue(NODE_KEY._ID, helperNodeId);
+                        NodeCache.saveNode(this.context, rssItemNode);
+                        itemNodes.add(rssItemNode);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            categoryNode.addToContentNodes(itemNodes);
+            return categoryNode;
+        }
+
+        @Override
+        protected void onPostExecute(Node node) {
+            // The loading dialog shown in onPreExecute is removed before navigating.
+            DialogManager.removeAllDialogs();
+            BaseActivity.startWithNode(this.context, node, false);
+        }
+    }
+
+    /**
+     * Loads the favourite nodes into a CategoryNode. With justReloadNode, the current BaseActivity
+     * is reloaded in place instead of starting a new screen.
+     */
+    public static class BookmarksFetcher extends AsyncTask<Void, Void, Node> {
+        final Context context;
+        final boolean justReloadNode;
+
+        public BookmarksFetcher(Context context, boolean justReloadNode) {
+            this.context = context;
+            this.justReloadNode = justReloadNode;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            DialogManager.showLoadingDialog(this.context);
+        }
+
+        @Override
+        protected Node doInBackground(Void[] voidArr) {
+            CategoryNode categoryNode = new CategoryNode();
+            categoryNode.setShouldRefreshOnResume(true);
+            categoryNode.setValue(NODE_KEY.TITLE, this.context.getString(R.string.favorites));
+            categoryNode.addToContentNodes(BarzDbAdapter.getFavoriteNodeNids(this.context));
+            return categoryNode;
+        }
+
+        @Override
+        protected void onPostExecute(Node node) {
+            // In reload mode the dialogs are not removed here. The result is dropped when context
+            // is not a BaseActivity.
+            if (this.justReloadNode) {
+                Context context = this.context;
+                if (context instanceof BaseActivity) {
+                    ((BaseActivity) context).reloadWithNode(node);
+                    return;
+                }
+                return;
+            }
+            DialogManager.removeAllDialogs();
+            BaseActivity.startWithNode(this.context, node, false);
+        }
+    }
+
+    public static enum LINK_TYPES {
+        EXTERNAL_URL("External URL"),
+        RSS_FEEDS("RSS Feeds"),
+        TWITTER_FEED("Twitter"),
+        POSTCARD("Postcard"),
+        SETTINGS("Settings"),
+        INFO("Info"),
+        WEATHER("Weather"),
+        BOOKMARKS("Bookmarks"),
+        SEARCH("Search");
+        
+        private String type;
+
+        /**
+         * This overloads Object.equals rather than overriding it. The comparison ignores case and
+         * is false for null, because equalsIgnoreCase(null) returns false.
+         */
+        protected boolean equals(String str) {
+            return this.type.equalsIgnoreCase(str);
+        }
+
+        LINK_TYPES(String str) {
+            this.type = str;
+        }
+    }
+}
