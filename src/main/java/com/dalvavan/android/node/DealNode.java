@@ -1,5 +1,6 @@
 package com.dalvavan.android.node;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -10,7 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalvavan.android.R;
+import com.dalvavan.android.database.BarzDbAdapter;
 import com.dalvavan.android.util.Dates;
+import com.dalvavan.android.util.DialogManager;
 import com.dalvavan.android.util.Strings;
 import com.dalvavan.android.util.UI.UI;
 
@@ -167,7 +170,7 @@ public class DealNode extends Node {
         return viewGroup;
     }
 
-    public View getDealButtonView(Context context, ViewGroup viewGroup, boolean addHorizontalRule) {
+    public View getDealButtonView(final Context context, ViewGroup viewGroup, boolean addHorizontalRule) {
 
         // Outside the active period there is no button, and nothing is added to viewGroup.
         if (!Dates.isHappeningNow(this)) {
@@ -186,6 +189,12 @@ public class DealNode extends Node {
 
         TextView redeemNow = (TextView) view.findViewById(R.id.redeem_now);
         redeemNow.setTextColor(UI.getMainAppColor());
+        redeemNow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                redeem(context, (TextView) v);
+            }
+        });
 
         DEAL_REDEMPTION_STATUS redemptionStatus = getRedemptionStatus();
         // The button keeps its layout text unless the deal is not redeemable and a formatted
@@ -207,5 +216,22 @@ public class DealNode extends Node {
             if (addHorizontalRule) viewGroup.addView(getHorizontalRule(context));
         }
         return view;
+    }
+
+    /**
+     * Records now as the deal's last use when it can be redeemed; when it is too soon, a dialog
+     * says how long is left.
+     */
+    private void redeem(Context context, TextView redeemNow) {
+        final DEAL_REDEMPTION_STATUS redemptionStatus = getRedemptionStatus();
+        if (redemptionStatus == DEAL_REDEMPTION_STATUS.CAN_BE_REDEEMED) {
+            final long now = System.currentTimeMillis();
+            setValue(NodeKeys.NODE_KEY.DEAL_LAST_USE, now);
+            BarzDbAdapter.setLocalValue(context, getNodeId(), NodeKeys.NODE_KEY.DEAL_LAST_USE, now);
+            redeemNow.setText(context.getString(R.string.deal_redeemed_when, Dates.getDateFromTimestamp(now)));
+        } else if (redemptionStatus == DEAL_REDEMPTION_STATUS.TOO_SOON) {
+            DialogManager.show(new AlertDialog.Builder(context).setMessage(getTooSoonMessage(context))
+                    .setPositiveButton(R.string.ok, null), true);
+        }
     }
 }
