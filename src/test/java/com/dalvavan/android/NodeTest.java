@@ -24,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -105,6 +108,13 @@ public class NodeTest {
 
         AppDriver.loadConfig();
         assertTrue(((CheckBox) AppDriver.findText(AppDriver.open(3), "Favorite")).isChecked());
+    }
+
+    @Test
+    public void aKeyIsKnownBeforeAnyKeyIsUsed() throws Exception {
+        ClassLoader fresh = new URLClassLoader(new URL[]{new File("target/classes").toURI().toURL()}, null);
+        Class<?> keys = fresh.loadClass("com.dalvavan.android.node.NodeKeys");
+        assertEquals(true, keys.getMethod("keyExists", String.class).invoke(null, "nid"));
     }
 
     @Test

@@ -217,7 +217,7 @@ public class LinkNode extends Node {
             } catch (MalformedURLException e) {
             }
             // A malformed URL is kept unchanged. The fetch then fails in doInBackground and an
-            // empty category is shown.
+            // error is shown.
             URL = str;
         }
 
@@ -232,8 +232,8 @@ public class LinkNode extends Node {
             categoryNode.setValue(NODE_KEY.TITLE, LinkNode.this.getValue(NODE_KEY.TITLE));
             categoryNode.setNodeId(this.nid);
             ArrayList<Node> itemNodes = new ArrayList<>();
-            // Exceptions are caught so a category is always returned. A failure partway through
-            // the feed keeps the items parsed before it.
+            // A failed fetch or parse returns null, so an error is shown instead of an empty
+            // category.
             try {
                 Feed feed = LinkNode.this.getFeedWhileCatchingHttpsRedirect(this.URL, false);
                 if (feed != null) {
@@ -252,9 +252,12 @@ public class LinkNode extends Node {
                         NodeCache.saveNode(this.context, rssItemNode);
                         itemNodes.add(rssItemNode);
                     }
+                } else {
+                    return null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             categoryNode.addToContentNodes(itemNodes);
             return categoryNode;
@@ -264,7 +267,11 @@ public class LinkNode extends Node {
         protected void onPostExecute(Node node) {
             // The loading dialog shown in onPreExecute is removed before navigating.
             DialogManager.removeAllDialogs();
-            BaseActivity.startWithNode(this.context, node, false);
+            if (node == null) {
+                DialogManager.showOkDialog(this.context, R.string.could_not_load_node, true, (Runnable) null, true);
+            } else {
+                BaseActivity.startWithNode(this.context, node, false);
+            }
         }
     }
 

@@ -9,7 +9,7 @@ public class NodeKeys {
     public static final String STICKY_FALSE = "false";
     /**
      * This map is filled by the NODE_KEY constructor, so it has entries only once NODE_KEY has
-     * been initialized. keyExists by itself does not load NODE_KEY.
+     * been initialized. keyExists loads NODE_KEY first.
      */
     private static HashMap<String, NODE_KEY> allKeys = new HashMap<String, NODE_KEY>();
 
@@ -18,6 +18,7 @@ public class NodeKeys {
      * and "Nid" are not.
      */
     public static boolean keyExists(String s) {
+        NODE_KEY.values();
         return allKeys.containsKey(s);
     }
     
