@@ -104,9 +104,9 @@ public class PushByTopicConfig extends AppCompatActivity {
                 }
             });
 
-            final TextView textView2 = (TextView)linear.findViewById(R.id.title);
-            textView2.setText(subj);
-            textView2.setOnClickListener(new View.OnClickListener() {
+            final TextView title = (TextView)linear.findViewById(R.id.title);
+            title.setText(subj);
+            title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping the title toggles the checkbox through its normal path, which fires
@@ -158,8 +158,8 @@ public class PushByTopicConfig extends AppCompatActivity {
         if (Strings.isNotEmpty(allItemsStr)) {
             // Entries are trimmed, so "a, b" gives "a" and "b". A gap such as "a,,b" still yields
             // an empty entry.
-            final String[] split1 = allItemsStr.split(DELIMITER);
-            for (String subj : split1) {
+            final String[] items = allItemsStr.split(DELIMITER);
+            for (String subj : items) {
                 list.add(subj.trim());
             }
         }
@@ -174,8 +174,8 @@ public class PushByTopicConfig extends AppCompatActivity {
         final ArrayList<String> list = new ArrayList<>();
         final String selectedItemsStr = Prefs.getString("push_by_subject_selected_items");
         if (Strings.isNotEmpty(selectedItemsStr)) {
-            final String[] split1 = selectedItemsStr.split(DELIMITER);
-            for (String subj : split1) {
+            final String[] items = selectedItemsStr.split(DELIMITER);
+            for (String subj : items) {
                 list.add(subj);
             }
         }

@@ -72,20 +72,20 @@ public class DealNode extends Node {
         DEAL_REDEMPTION_STATUS redemptionStatus;
         if (Dates.isHappeningNow(this)) {
             // A missing reuse interval defaults to "0", which makes the deal always redeemable.
-            int daysBetweenRe = Integer.valueOf(getValue(NodeKeys.NODE_KEY.DAYS_BETWEEN_REUSE, "0"));
+            int daysBetweenReuse = Integer.valueOf(getValue(NodeKeys.NODE_KEY.DAYS_BETWEEN_REUSE, "0"));
 
             // If this deal is always redeemable
-            if (daysBetweenRe <= 0) {
+            if (daysBetweenReuse <= 0) {
                 redemptionStatus = DEAL_REDEMPTION_STATUS.CAN_BE_REDEEMED;
             } else {
-                // If the lastUse + daysBetweenReUse constant (in milliseconds) is less than now, it can be redeemed
+                // If the lastUse + daysBetweenReuse constant (in milliseconds) is less than now, it can be redeemed
                 long lastUse = getDealLastUse();
                 // With no recorded use, the deal can be redeemed straight away.
                 if (lastUse > 0) {
                     // The int interval times a long constant gives a long result. For example, 2
                     // days after a use at T unlocks at T + 172,800,000, strictly after that
                     // moment.
-                    if (lastUse + (daysBetweenRe * DAYS_TO_MS_CONSTANT) < System.currentTimeMillis()) {
+                    if (lastUse + (daysBetweenReuse * DAYS_TO_MS_CONSTANT) < System.currentTimeMillis()) {
                         redemptionStatus = DEAL_REDEMPTION_STATUS.CAN_BE_REDEEMED;
                     } else {
                         redemptionStatus = DEAL_REDEMPTION_STATUS.TOO_SOON;
@@ -108,11 +108,10 @@ public class DealNode extends Node {
     public String getTooSoonMessage(Context context) {
         long currentTime = System.currentTimeMillis();
         long lastUse = getDealLastUse();
-        long daysBetweenRe = Integer.valueOf(getValue(NodeKeys.NODE_KEY.DAYS_BETWEEN_REUSE));
-        // Despite its name, timeRemaining holds the moment the deal becomes redeemable again.
-        long timeRemaining = lastUse + (daysBetweenRe * DAYS_TO_MS_CONSTANT);
+        long daysBetweenReuse = Integer.valueOf(getValue(NodeKeys.NODE_KEY.DAYS_BETWEEN_REUSE));
+        long reusableAt = lastUse + (daysBetweenReuse * DAYS_TO_MS_CONSTANT);
 
-        long reuseCountdown = (currentTime - timeRemaining);
+        long reuseCountdown = (currentTime - reusableAt);
         // The absolute value keeps the countdown non-negative even if that moment has already
         // passed.
         reuseCountdown = Math.abs(reuseCountdown);
@@ -179,12 +178,12 @@ public class DealNode extends Node {
 
         // The view is inflated without a parent and attached below only when viewGroup exists.
         View view = RelativeLayout.inflate(context, R.layout.node_deal_redeem_button, null);
-        TextView textView = (TextView) view.findViewById(R.id.redeemable_every);
-        textView.setTextColor(UI.getMainAppColor());
+        TextView redeemableEvery = (TextView) view.findViewById(R.id.redeemable_every);
+        redeemableEvery.setTextColor(UI.getMainAppColor());
 
-        String daysBetweenRe = getValue(NodeKeys.NODE_KEY.DAYS_BETWEEN_REUSE);
+        String daysBetweenReuse = getValue(NodeKeys.NODE_KEY.DAYS_BETWEEN_REUSE);
         // A missing interval shows the plural for 0 days.
-        int numDays = Strings.isNotEmpty(daysBetweenRe) ? Integer.valueOf(daysBetweenRe) : 0;
+        int numDays = Strings.isNotEmpty(daysBetweenReuse) ? Integer.valueOf(daysBetweenReuse) : 0;
         String dealAgainEvery = context.getResources().getQuantityString(R.plurals.redeemable_every, numDays, numDays);
 
         TextView redeemNow = (TextView) view.findViewById(R.id.redeem_now);
@@ -209,7 +208,7 @@ public class DealNode extends Node {
             }
         }
 
-        textView.setText(dealAgainEvery);
+        redeemableEvery.setText(dealAgainEvery);
 
         if (viewGroup != null) {
             viewGroup.addView(view);

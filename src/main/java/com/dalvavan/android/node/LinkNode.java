@@ -39,16 +39,16 @@ import org.xmlpull.v1.XmlPullParserException;
 public class LinkNode extends Node {
     public static final String TYPE_STRING = "link";
 
-    public LinkNode(HashMap<String, Object> hashMap) {
-        super(hashMap);
+    public LinkNode(HashMap<String, Object> map) {
+        super(map);
     }
 
     public LinkNode(Cursor cursor) {
         super(cursor);
     }
 
-    public LinkNode(String str) {
-        super(str);
+    public LinkNode(String rawJson) {
+        super(rawJson);
     }
 
     @Override
@@ -70,13 +70,13 @@ public class LinkNode extends Node {
     }
 
     @Override
-    public ViewGroup getGridView(Context context, boolean z) {
+    public ViewGroup getGridView(Context context, boolean withImage) {
         // Weather links render their list view even inside a grid, which is why they also claim
         // their own row.
         if (LINK_TYPES.WEATHER.equals(getValue(NODE_KEY.LINK_TYPE))) {
             return getListViewView(context);
         }
-        return super.getGridView(context, z);
+        return super.getGridView(context, withImage);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class LinkNode extends Node {
     }
 
     @Override
-    public ViewGroup getListViewView(Context context, boolean z) {
+    public ViewGroup getListViewView(Context context, boolean withImage) {
         if (LINK_TYPES.WEATHER.equals(getValue(NODE_KEY.LINK_TYPE))) {
             // The weather display is delegated to a helper WeatherNode. Only title, latitude and
             // longitude are copied, so no other field of this node reaches that view.
@@ -93,9 +93,9 @@ public class LinkNode extends Node {
             weatherNode.setValue(NODE_KEY.TITLE, getValue(NODE_KEY.TITLE));
             weatherNode.setValue(NODE_KEY.LATITUDE, getValue(NODE_KEY.LATITUDE));
             weatherNode.setValue(NODE_KEY.LONGITUDE, getValue(NODE_KEY.LONGITUDE));
-            return weatherNode.getListViewView(context, z);
+            return weatherNode.getListViewView(context, withImage);
         }
-        return super.getListViewView(context, z);
+        return super.getListViewView(context, withImage);
     }
 
     @Override
@@ -162,17 +162,17 @@ public class LinkNode extends Node {
     public static void openInfoNode(final Context context) {
         // Prefs.getInt yields null when no info node id is stored. That case shows an error dialog
         // instead of navigating.
-        Integer i = Prefs.getInt(ConfigDumpService.CMS_CONFIG.INFO_NODE_ID);
-        if (i == null) {
+        Integer infoNodeId = Prefs.getInt(ConfigDumpService.CMS_CONFIG.INFO_NODE_ID);
+        if (infoNodeId == null) {
             DialogManager.showOkDialog(context, R.string.could_not_load_info_node, true, (Runnable) null, true);
         } else {
-            BaseActivity.startWithNodeId(context, i.intValue(), false, false);
+            BaseActivity.startWithNodeId(context, infoNodeId, false, false);
         }
     }
 
     // If the response is not a feed, retries once with the redirect target from the Location header.
-    private Feed getFeedWhileCatchingHttpsRedirect(String str, boolean z) throws IOException, DataFormatException {
-        URL url = new URL(str);
+    private Feed getFeedWhileCatchingHttpsRedirect(String feedUrl, boolean isRetry) throws IOException, DataFormatException {
+        URL url = new URL(feedUrl);
         Feed feed = null;
         try {
             feed = EarlParser.parseOrThrow(url.openConnection().getInputStream(), 0);
@@ -180,9 +180,9 @@ public class LinkNode extends Node {
             String message = e.getMessage();
             // This message means the parser met a document type declaration, so the body was a
             // markup page rather than a feed. HttpURLConnection does not follow a redirect that
-            // changes protocol, for example http to https, so such a page can arrive. z is true on
-            // the retry, so at most one extra request is made.
-            if (!z && message.contains("Expected a quoted string (position:DOCDECL")) {
+            // changes protocol, for example http to https, so such a page can arrive. isRetry is
+            // true on the retry, so at most one extra request is made.
+            if (!isRetry && message.contains("Expected a quoted string (position:DOCDECL")) {
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 // Redirects are turned off on this second connection so the redirect response and
                 // its Location header stay visible. A missing Location makes new URL throw
@@ -202,23 +202,23 @@ public class LinkNode extends Node {
     private class FeedDownloader extends AsyncTask<Void, Void, Node> {
         final Context context;
         final int nid;
-        final String URL;
+        final String url;
 
-        FeedDownloader(Context context, String str, int nid) {
+        FeedDownloader(Context context, String feedUrl, int nid) {
             this.context = context;
             this.nid = nid;
             try {
-                URL url = new URL(str);
+                URL url = new URL(feedUrl);
                 if (Strings.isEmpty(url.getQuery())) {
-                    str += "?robtm=" + System.currentTimeMillis();
+                    feedUrl += "?robtm=" + System.currentTimeMillis();
                 } else {
-                    str += "&robtm=" + System.currentTimeMillis();
+                    feedUrl += "&robtm=" + System.currentTimeMillis();
                 }
             } catch (MalformedURLException e) {
             }
             // A malformed URL is kept unchanged. The fetch then fails in doInBackground and an
             // error is shown.
-            URL = str;
+            url = feedUrl;
         }
 
         @Override
@@ -227,7 +227,7 @@ public class LinkNode extends Node {
         }
 
         @Override
-        protected Node doInBackground(Void[] voidArr) {
+        protected Node doInBackground(Void... params) {
             CategoryNode categoryNode = new CategoryNode();
             categoryNode.setValue(NODE_KEY.TITLE, LinkNode.this.getValue(NODE_KEY.TITLE));
             categoryNode.setNodeId(this.nid);
@@ -235,7 +235,7 @@ public class LinkNode extends Node {
             // A failed fetch or parse returns null, so an error is shown instead of an empty
             // category.
             try {
-                Feed feed = LinkNode.this.getFeedWhileCatchingHttpsRedirect(this.URL, false);
+                Feed feed = LinkNode.this.getFeedWhileCatchingHttpsRedirect(this.url, false);
                 if (feed != null) {
                     L.p("Processing feed: " + feed.getTitle());
                     for (Item item : feed.getItems()) {
@@ -294,7 +294,7 @@ public class LinkNode extends Node {
         }
 
         @Override
-        protected Node doInBackground(Void[] voidArr) {
+        protected Node doInBackground(Void... params) {
             CategoryNode categoryNode = new CategoryNode();
             categoryNode.setShouldRefreshOnResume(true);
             categoryNode.setValue(NODE_KEY.TITLE, this.context.getString(R.string.favorites));

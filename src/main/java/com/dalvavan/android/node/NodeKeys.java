@@ -17,9 +17,9 @@ public class NodeKeys {
      * This is an exact, case-sensitive match against key strings: "nid" is found, but "NODE_ID"
      * and "Nid" are not.
      */
-    public static boolean keyExists(String s) {
+    public static boolean keyExists(String key) {
         NODE_KEY.values();
-        return allKeys.containsKey(s);
+        return allKeys.containsKey(key);
     }
     
 /**
@@ -174,8 +174,8 @@ public enum NODE_KEY {
             return getKey();
         }
 
-        private NODE_KEY(String str) {
-            this.key = str;
+        private NODE_KEY(String key) {
+            this.key = key;
             // This runs once per constant when NODE_KEY is initialized. allKeys is a static of the
             // outer class, so it already exists by then.
             allKeys.put(this.key, this);
