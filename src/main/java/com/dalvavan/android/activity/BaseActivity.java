@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity implements BaseFragment.OnFr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_node);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(UI.getMainAppColor());
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(!getIntent().getBooleanExtra(EXTRA_IS_ROOT, false));
@@ -98,7 +98,7 @@ public class BaseActivity extends AppCompatActivity implements BaseFragment.OnFr
         }
         final ScrollView scrollView = UI.getScrollViewWithLinearLayout(this, 0);
         final LinearLayout content = (LinearLayout) scrollView.getChildAt(0);
-        final FrameLayout wrapper = (FrameLayout) findViewById(R.id.fragment_wrapper);
+        final FrameLayout wrapper = findViewById(R.id.fragment_wrapper);
         wrapper.removeAllViews();
         wrapper.addView(scrollView);
         if (node instanceof CategoryNode) {

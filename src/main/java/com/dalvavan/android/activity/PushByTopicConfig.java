@@ -41,7 +41,7 @@ public class PushByTopicConfig extends AppCompatActivity {
 
         setContentView(R.layout.activity_show_node);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.title_push_by_topic);
 
@@ -66,7 +66,7 @@ public class PushByTopicConfig extends AppCompatActivity {
         final ArrayList<String> selectedSubjects = getSelectedSubjects();
 
         final ScrollView scrollViewWithLinearLayout = UI.getScrollViewWithLinearLayout(this, 0);
-        final FrameLayout wrapper = (FrameLayout) findViewById(R.id.fragment_wrapper);
+        final FrameLayout wrapper = findViewById(R.id.fragment_wrapper);
         wrapper.addView(scrollViewWithLinearLayout);
 
         final TextView textView = new TextView(this);
@@ -79,7 +79,7 @@ public class PushByTopicConfig extends AppCompatActivity {
         for (String subj : allSubjects) {
             final LinearLayout linear = (LinearLayout) LinearLayout.inflate(this, R.layout.push_by_topic_item, null);
 
-            final CheckBox checkBox = (CheckBox)linear.findViewById(R.id.checkbox);
+            final CheckBox checkBox = linear.findViewById(R.id.checkbox);
             // The subject is stored as the tag so the listener reads the name back from the view
             // it was fired for.
             checkBox.setTag(subj);
@@ -104,7 +104,7 @@ public class PushByTopicConfig extends AppCompatActivity {
                 }
             });
 
-            final TextView title = (TextView)linear.findViewById(R.id.title);
+            final TextView title = linear.findViewById(R.id.title);
             title.setText(subj);
             title.setOnClickListener(new View.OnClickListener() {
                 @Override

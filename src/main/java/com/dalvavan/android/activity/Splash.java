@@ -33,7 +33,7 @@ public class Splash extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
 
-        splashScreenIv = (ImageView) findViewById(R.id.splash);
+        splashScreenIv = findViewById(R.id.splash);
 
         if (Prefs.hasRemoteConfig()) {
             ConfigDumpService.start(this); // update it in the background

@@ -178,7 +178,7 @@ public class DealNode extends Node {
 
         // The view is inflated without a parent and attached below only when viewGroup exists.
         View view = RelativeLayout.inflate(context, R.layout.node_deal_redeem_button, null);
-        TextView redeemableEvery = (TextView) view.findViewById(R.id.redeemable_every);
+        TextView redeemableEvery = view.findViewById(R.id.redeemable_every);
         redeemableEvery.setTextColor(UI.getMainAppColor());
 
         String daysBetweenReuse = getValue(NodeKeys.NODE_KEY.DAYS_BETWEEN_REUSE);
@@ -186,7 +186,7 @@ public class DealNode extends Node {
         int numDays = Strings.isNotEmpty(daysBetweenReuse) ? Integer.valueOf(daysBetweenReuse) : 0;
         String dealAgainEvery = context.getResources().getQuantityString(R.plurals.redeemable_every, numDays, numDays);
 
-        TextView redeemNow = (TextView) view.findViewById(R.id.redeem_now);
+        TextView redeemNow = view.findViewById(R.id.redeem_now);
         redeemNow.setTextColor(UI.getMainAppColor());
         redeemNow.setOnClickListener(new View.OnClickListener() {
             @Override

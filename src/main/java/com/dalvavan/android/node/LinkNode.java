@@ -105,7 +105,7 @@ public class LinkNode extends Node {
         final String linkType = getValue(NODE_KEY.LINK_TYPE);
         final String externalUrl = getValue(NODE_KEY.EXTERNAL_URL);
         if (LINK_TYPES.EXTERNAL_URL.equals(linkType)) {
-            return Intents.openUrlRunnable(context, externalUrl, (String) null, (String) null, false);
+            return Intents.openUrlRunnable(context, externalUrl, null, null, false);
         }
         if (LINK_TYPES.RSS_FEEDS.equals(linkType)) {
             // An RSS link without a URL yields no action (null), so callers must accept a null
@@ -114,7 +114,7 @@ public class LinkNode extends Node {
                 return new Runnable() { 
                     @Override
                     public void run() {
-                        new FeedDownloader(context, externalUrl, LinkNode.this.getNodeId()).execute(new Void[0]);
+                        new FeedDownloader(context, externalUrl, getNodeId()).execute();
                     }
                 };
             }
@@ -123,14 +123,14 @@ public class LinkNode extends Node {
             return new Runnable() { 
                 @Override
                 public void run() {
-                    BaseActivity.startWithNode(context, new HelperNodes.TwitterFeedNode(LinkNode.this.getValue(NODE_KEY.TITLE), externalUrl), false);
+                    BaseActivity.startWithNode(context, new HelperNodes.TwitterFeedNode(getValue(NODE_KEY.TITLE), externalUrl), false);
                 }
             };
         } else if (LINK_TYPES.BOOKMARKS.equals(linkType)) {
             return new Runnable() { 
                 @Override
                 public void run() {
-                    new BookmarksFetcher(context, false).execute(new Void[0]);
+                    new BookmarksFetcher(context, false).execute();
                 }
             };
         } else if (LINK_TYPES.SETTINGS.equals(linkType)) {
@@ -144,7 +144,7 @@ public class LinkNode extends Node {
             return new Runnable() { 
                 @Override
                 public void run() {
-                    LinkNode.openInfoNode(context);
+                    openInfoNode(context);
                 }
             };
         } else {
@@ -164,7 +164,7 @@ public class LinkNode extends Node {
         // instead of navigating.
         Integer infoNodeId = Prefs.getInt(ConfigDumpService.CMS_CONFIG.INFO_NODE_ID);
         if (infoNodeId == null) {
-            DialogManager.showOkDialog(context, R.string.could_not_load_info_node, true, (Runnable) null, true);
+            DialogManager.showOkDialog(context, R.string.could_not_load_info_node, true, null, true);
         } else {
             BaseActivity.startWithNodeId(context, infoNodeId, false, false);
         }
@@ -229,13 +229,13 @@ public class LinkNode extends Node {
         @Override
         protected Node doInBackground(Void... params) {
             CategoryNode categoryNode = new CategoryNode();
-            categoryNode.setValue(NODE_KEY.TITLE, LinkNode.this.getValue(NODE_KEY.TITLE));
+            categoryNode.setValue(NODE_KEY.TITLE, getValue(NODE_KEY.TITLE));
             categoryNode.setNodeId(this.nid);
             ArrayList<Node> itemNodes = new ArrayList<>();
             // A failed fetch or parse returns null, so an error is shown instead of an empty
             // category.
             try {
-                Feed feed = LinkNode.this.getFeedWhileCatchingHttpsRedirect(this.url, false);
+                Feed feed = getFeedWhileCatchingHttpsRedirect(this.url, false);
                 if (feed != null) {
                     L.p("Processing feed: " + feed.getTitle());
                     for (Item item : feed.getItems()) {
@@ -268,7 +268,7 @@ public class LinkNode extends Node {
             // The loading dialog shown in onPreExecute is removed before navigating.
             DialogManager.removeAllDialogs();
             if (node == null) {
-                DialogManager.showOkDialog(this.context, R.string.could_not_load_node, true, (Runnable) null, true);
+                DialogManager.showOkDialog(this.context, R.string.could_not_load_node, true, null, true);
             } else {
                 BaseActivity.startWithNode(this.context, node, false);
             }
@@ -307,10 +307,8 @@ public class LinkNode extends Node {
             // In reload mode the dialogs are not removed here. The result is dropped when context
             // is not a BaseActivity.
             if (this.justReloadNode) {
-                Context context = this.context;
-                if (context instanceof BaseActivity) {
-                    ((BaseActivity) context).reloadWithNode(node);
-                    return;
+                if (this.context instanceof BaseActivity) {
+                    ((BaseActivity) this.context).reloadWithNode(node);
                 }
                 return;
             }
@@ -319,7 +317,7 @@ public class LinkNode extends Node {
         }
     }
 
-    public static enum LINK_TYPES {
+    public enum LINK_TYPES {
         EXTERNAL_URL("External URL"),
         RSS_FEEDS("RSS Feeds"),
         TWITTER_FEED("Twitter"),
